@@ -2,6 +2,7 @@ package com.weltetro.billing.network.retrofit
 
 import android.util.Log
 import com.google.gson.GsonBuilder
+import com.weltetro.billing.data.ConstProps
 import com.weltetro.billing.model.BillingPurchaseDetail
 import com.weltetro.billing.network.ApiResponse
 import com.weltetro.billing.network.ServerFunctions
@@ -38,13 +39,13 @@ class ServerApiImpl: ServerFunctions {
             })
             .build()
         val retrofit = Retrofit.Builder()
-            .baseUrl("https://billing-api.example/")
+            .baseUrl(ConstProps.serverUrl)
             .client(okHttpClient)
             .addConverterFactory(GsonConverterFactory.create(gsonObject))
             .build()
         serverApi = retrofit.create(ServerApi::class.java)
 
-        Log.d(TAG, "ServerApiImpl: " + "https://billing-api.example/")
+        Log.d(TAG, "ServerApiImpl: " + ConstProps.serverUrl)
     }
 
     companion object {
