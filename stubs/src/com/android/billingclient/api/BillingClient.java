@@ -130,8 +130,7 @@ public final class BillingClient {
 
     /** Answers OK at once; how the flow ended reaches the listener later, on the main thread. */
     public BillingResult launchBillingFlow(Activity activity, BillingFlowParams params) {
-        BillingResult outcome;
-        List<Purchase> purchases = null;
+        Runnable report;
         if (paid) {
             ProductDetails product = params.productDetailsParamsList.get(0).productDetails;
             Purchase purchase = new Purchase(product, packageName, new Purchase.AccountIdentifiers(
@@ -139,14 +138,13 @@ public final class BillingClient {
             synchronized (owned) {
                 owned.put(purchase.getPurchaseToken(), purchase);
             }
-            outcome = ok();
-            purchases = Collections.singletonList(purchase);
+            report = () -> listener.onPurchasesUpdated(ok(), Collections.singletonList(purchase));
         } else {
-            outcome = new BillingResult(BillingResponseCode.USER_CANCELED,
+            BillingResult canceled = new BillingResult(BillingResponseCode.USER_CANCELED,
                     "The stand-in answers unpaid");
+            report = () -> listener.onPurchasesUpdated(canceled, null);
         }
-        List<Purchase> result = purchases;
-        new Handler(Looper.getMainLooper()).post(() -> listener.onPurchasesUpdated(outcome, result));
+        new Handler(Looper.getMainLooper()).post(report);
         return ok();
     }
 
