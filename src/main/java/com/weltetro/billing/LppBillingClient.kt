@@ -210,7 +210,7 @@ class LppBillingClient(
             if(ret) {
                 lppBillingClientListener.purchaseStateCallback(Gson().toJson(
                     BillingBuyResultDetail(
-                        100,
+                        BillingBuyResultDetail.BUY_OK,
                         purchase.products[0],
                         purchase.accountIdentifiers?.obfuscatedAccountId ?: "",
                         0L,
