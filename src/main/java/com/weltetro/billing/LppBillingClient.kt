@@ -399,9 +399,9 @@ class LppBillingClient(
                     }
 
                     // 构造为Product列表
-                    val tmpIds = ArrayList<QueryProductDetailsParams.Product>()
+                    val productList = ArrayList<QueryProductDetailsParams.Product>()
                     ids.forEach {
-                        tmpIds.add(
+                        productList.add(
                             QueryProductDetailsParams.Product.newBuilder()
                             .setProductType(type)
                                 .setProductId(it).build()
@@ -409,12 +409,12 @@ class LppBillingClient(
                     }
 
                     val params = QueryProductDetailsParams.newBuilder()
-                            .setProductList(tmpIds)
+                            .setProductList(productList)
 
                     billingClient.queryProductDetailsAsync(params.build()) {
                         billingResult: BillingResult,
                         productDetailsList: MutableList<ProductDetails> ->
-                        val purchaseLocalList = ArrayList<ProductDetails>()
+                        val productDetailsLocalList = ArrayList<ProductDetails>()
                         when (billingResult.responseCode) {
                             BillingClient.BillingResponseCode.OK -> {
                                 Log.d(
@@ -437,7 +437,7 @@ class LppBillingClient(
                                             "onProductDetailsResponseListener: productId=${skuDetail.productId} details=${skuDetail}"
                                         )
                                     }
-                                    purchaseLocalList.addAll(productDetailsList)
+                                    productDetailsLocalList.addAll(productDetailsList)
                                 }
                             }
                             BillingClient.BillingResponseCode.SERVICE_DISCONNECTED,
@@ -464,7 +464,7 @@ class LppBillingClient(
                         // Always resumes, once, with whatever was collected. Any response other
                         // than OK, including codes not listed in the when, yields an empty list
                         // rather than an error.
-                        cont.resume(purchaseLocalList)
+                        cont.resume(productDetailsLocalList)
                     }
                 }
             }
