@@ -67,8 +67,7 @@ class LppBillingClient(
                 .setListener(this@LppBillingClient).enablePendingPurchases().build()
             // withTimeoutOrNull yields null when the connection does not answer within 2000 ms.
             // The elvis on the next line folds that timeout into the same false as a failed setup.
-            val startResult = startConnectionCoroutine(2000L)
-            val configOK = startResult ?: false
+            val configOK = startConnectionCoroutine(2000L) ?: false
             if(!configOK) {
                 Log.e(TAG, "startConnectionCoroutine timeout")
                 return@launch
@@ -92,8 +91,7 @@ class LppBillingClient(
             // the caller still receives a single BuyFailed callback instead of no answer.
             if (!billingClient.isReady) {
                 Log.e(TAG, "billing client not ready, try to reconnect")
-                val startResult = startConnectionCoroutine(2000L)
-                val configOK = startResult ?: false
+                val configOK = startConnectionCoroutine(2000L) ?: false
                 if(!configOK) {
                     Log.e(TAG, "reconnect timeout")
                     val purchaseDetail =
